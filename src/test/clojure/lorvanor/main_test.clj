@@ -3,6 +3,7 @@
             [clojure.java.jdbc :as jdbc]
             [clojure.test :refer [deftest is testing]]
             [codescene.analysis.analysis-task :as analysis-task]
+            [lorvanor.features.scheduling.analysis-control-db :as analysis-control-db]
             [lorvanor.features.scheduling.analysis-worker :as analysis-worker]
             [lorvanor.main :as main])
   (:import [java.nio.file Files]
@@ -15,9 +16,9 @@
 (defn- temp-dir []
   (str (Files/createTempDirectory "lorvanor" (make-array FileAttribute 0))))
 
-(defn- add-project! [db id repository-path analysis-destination status]
+(defn- schedule-project! [db id repository-path analysis-destination]
   (jdbc/insert! db :projects {:id id :repository_path repository-path :analysis_destination analysis-destination})
-  (jdbc/insert! db :analysis_control {:project_id id :status status}))
+  (jdbc/insert! db :analysis_control {:project_id id :status 1}))
 
 (defn- control-row [db id]
   (first (jdbc/query db ["SELECT status, analysis_path FROM analysis_control WHERE project_id = ?" id])))
@@ -32,13 +33,13 @@
         destination (temp-dir)]
     (spit (io/file repo "a.txt") "one\ntwo\n")
     (jdbc/execute! db ["UPDATE scheduler_settings SET max_concurrent_analyses = ?" 1])
-    (add-project! db 1 repo destination 1)
-    (add-project! db 2 (str repo "/missing") destination 1)
+    (schedule-project! db 1 repo destination)
+    (schedule-project! db 2 (str repo "/missing") destination)
     (analysis-worker/init db analysis-task/run-analysis)
     (try
       (Thread/sleep 1500)
       (testing "only one analysis starts in a pass when the setting is 1"
-        (is (= 1 (count (jdbc/query db ["SELECT * FROM analysis_control WHERE status = 1"])))))
+        (is (= 1 (count (analysis-control-db/status-matching db 1)))))
       (is (wait-until #(and (= 0 (:status (control-row db 1))) (= 3 (:status (control-row db 2))))))
       (is (= "files: 1\nlines: 2\n" (slurp (io/file (:analysis_path (control-row db 1)) "result.txt"))))
       (finally (analysis-worker/shutdown)))))
@@ -46,7 +47,7 @@
 (deftest a-stopped-analysis-ends-done-with-its-partial-results-deleted
   (let [db (fresh-db)
         destination (temp-dir)]
-    (add-project! db 1 (temp-dir) destination 1)
+    (schedule-project! db 1 (temp-dir) destination)
     (analysis-worker/init db 1 (fn [_ _ analysis-path]
                                  (spit (doto (io/file analysis-path "partial.txt") io/make-parents) "partial")
                                  (try (Thread/sleep 60000) :ok
@@ -55,7 +56,7 @@
       (is (wait-until #(= 2 (:status (control-row db 1)))))
       (let [analysis-path (:analysis_path (control-row db 1))]
         (is (wait-until #(.exists (io/file analysis-path "partial.txt"))))
-        (jdbc/execute! db ["UPDATE analysis_control SET status = ? WHERE project_id = ?" 4 1])
+        (analysis-control-db/update-analysis-status db 4 1)
         (is (wait-until #(= 0 (:status (control-row db 1)))))
         (is (wait-until #(not (.exists (io/file analysis-path))))))
       (finally (analysis-worker/shutdown)))))
