@@ -61,6 +61,16 @@
         (is (wait-until #(not (.exists (io/file analysis-path))))))
       (finally (analysis-worker/shutdown)))))
 
+(deftest an-analysis-that-throws-or-returns-no-outcome-fails-and-frees-its-slot
+  (let [db (fresh-db)]
+    (schedule-project! db 1 (temp-dir) (temp-dir))
+    (schedule-project! db 2 (temp-dir) (temp-dir))
+    (analysis-worker/init db 2 (fn [_ {id :id} _] (when (= id 1) (throw (Exception. "boom")))))
+    (try
+      (is (wait-until #(and (= 3 (:status (control-row db 1))) (= 3 (:status (control-row db 2))))))
+      (is (wait-until #(zero? (#'analysis-worker/n-running-analyses))))
+      (finally (analysis-worker/shutdown)))))
+
 (deftest shutdown-stops-the-starter-thread
   (analysis-worker/init (fresh-db) 1 analysis-task/run-analysis)
   (let [starter-thread @@#'analysis-worker/analysis-starter-thread]

@@ -74,13 +74,20 @@
   ;; The status is written together with the analysis path before the future is submitted, so the
   ;; database reflects the start even while the task waits for a pool thread.
   (db/update-analysis-status db-spec 2 pre-defined-analysis-path project-id)
-  (let [f (cp/future-call @thread-pool
+  (let [tracked (promise)
+        f (cp/future-call @thread-pool
                           (fn []
-                            ;; The analysis function must return :ok, :interrupted or :error. Each
-                            ;; branch writes the final status and removes the tracking entry, which
-                            ;; frees a slot for the next starter pass. Only an interrupted run also
+                            ;; The analysis function returns :ok, :interrupted or :error; an
+                            ;; exception or any other result counts as :error. Each branch writes
+                            ;; the final status and removes the tracking entry, which frees a slot
+                            ;; for the next starter pass. The task waits until its future is
+                            ;; tracked, so its removal never runs first. Only an interrupted run also
                             ;; deletes its partial results under the pre-defined path.
-                            (case (run-analysis-fn db-spec project pre-defined-analysis-path)
+                            (case (try @tracked
+                                       (run-analysis-fn db-spec project pre-defined-analysis-path)
+                                       (catch Exception e
+                                         (log/error "The analysis of project" project-id "failed:" e)
+                                         :error))
                               :ok (do
                                     (db/update-analysis-status db-spec 0 project-id)
                                     (drop-running-analysis-future-for project-id))
@@ -88,12 +95,13 @@
                                              (db/update-analysis-status db-spec 0 project-id)
                                              (delete-interrupted-analysis pre-defined-analysis-path)
                                              (drop-running-analysis-future-for project-id))
-                              :error (do
-                                       (db/update-analysis-status db-spec 3 project-id)
-                                       (drop-running-analysis-future-for project-id)))))]
+                              (do
+                                (db/update-analysis-status db-spec 3 project-id)
+                                (drop-running-analysis-future-for project-id)))))]
     ;; The future is keyed by project id, so stop-analysis-of can find it and n-running-analyses
     ;; counts it.
-    (track-running-analysis-future project-id f)))
+    (track-running-analysis-future project-id f)
+    (deliver tracked true)))
 
 (defn- start-analysis-of
   [db-spec {:keys [analysis-destination] :as project} run-analysis-fn]
